@@ -6,7 +6,6 @@ import com.solvolix.hytalechunkeditor.terrain.TerrainRenderer;
 
 import java.io.IOException;
 import java.nio.channels.FileChannel;
-import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -100,15 +99,30 @@ class WorldFilesTest {
     }
 
     @Test
-    void worldIsInUseWhileItsLockIsHeld() throws IOException {
+    void worldIsInUseWhileAnotherProcessHoldsItsLock() throws Exception {
         World w = World.load(Samples.copy(SampleSave.TWIN_SAVE, "arena", tmp));
         assertFalse(w.isInUse());
         Path lock = tmp.resolve("Saves").resolve(SampleSave.TWIN_SAVE).resolve(".world.lock");
-        try (FileChannel ch = FileChannel.open(lock, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
-            FileLock held = ch.lock();
+        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), LockHolder.class.getName(), lock.toString()).start();
+        try {
+            assertEquals("locked", new java.io.BufferedReader(new java.io.InputStreamReader(game.getInputStream())).readLine());
             assertTrue(w.isInUse());
-            held.release();
-            assertFalse(w.isInUse());
+        } finally {
+            game.destroy();
+            game.waitFor();
+        }
+        assertFalse(w.isInUse());
+    }
+
+    /** Holds a save's lock the way the running game does, from another process. */
+    static final class LockHolder {
+        public static void main(String[] args) throws Exception {
+            try (FileChannel ch = FileChannel.open(Path.of(args[0]), StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+                ch.lock();
+                System.out.println("locked");
+                Thread.sleep(60_000);
+            }
         }
     }
 

@@ -11,6 +11,7 @@ import com.solvolix.hytalechunkeditor.stubs.SampleSave;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -61,7 +62,7 @@ class TerrainTest {
         assertEquals(DAMAGED, img.getRGB(3, 3));
         assertEquals(DAMAGED, img.getRGB(31, 31));
 
-        int water = 0, land = 0;
+        int water = 0, land = 0, sand = 0;
         for (int z = 32; z < 256; z += 3) {
             for (int x = 32; x < 256; x += 3) {
                 int h = SampleSave.height(x, z), c = img.getRGB(x, z);
@@ -70,14 +71,50 @@ class TerrainTest {
                 if (h < SampleSave.WATER_LEVEL - 3) {
                     assertTrue(b > g && b > r, "water at " + x + "," + z);
                     water++;
+                } else if (h >= SampleSave.WATER_LEVEL && h <= SampleSave.WATER_LEVEL + 2) {
+                    // Sand, brighter where it stands above its west and north neighbours (water
+                    // columns count at the water's surface), darker below them.
+                    int slope = 2 * h - Math.max(SampleSave.WATER_LEVEL, SampleSave.height(x - 1, z))
+                            - Math.max(SampleSave.WATER_LEVEL, SampleSave.height(x, z - 1));
+                    assertEquals(Integer.signum(slope), Integer.signum((c & 0xFFFFFF) - 0xE4D29C), "sand at " + x + "," + z);
+                    sand++;
                 } else if (h > SampleSave.WATER_LEVEL + 4) {
                     assertTrue(b < g && b < r, "land at " + x + "," + z);
                     land++;
                 }
             }
         }
-        assertTrue(water > 50 && land > 50, water + " water, " + land + " land");
+        assertTrue(water > 50 && land > 50 && sand > 5, water + " water, " + land + " land, " + sand + " sand");
         assertEquals(0, img.getRGB(1023, 1023), "no chunk there");
+    }
+
+    private static boolean air(String key) {
+        return key == null || key.equals("Empty");
+    }
+
+    @Test
+    void chunkDataGivesEachColumnsSurfaceWaterAndTint() throws IOException {
+        World w = World.load(Samples.world(SampleSave.SAVE, SampleSave.WORLD));
+        // A chunk on a shore: some of its columns lie under water.
+        World.Chunk c = w.chunks().stream().filter(k -> SampleSave.height(k.x() * 32, k.z() * 32) < SampleSave.WATER_LEVEL - 3
+                && SampleSave.height(k.x() * 32 + 31, k.z() * 32 + 31) > SampleSave.WATER_LEVEL + 3).findFirst().orElseThrow();
+        ChunkData cd;
+        try (FileChannel ch = c.region().openRead()) {
+            cd = ChunkData.parse(ChunkData.decompress(c.region().readCompressed(ch, c.slot()), c.region().uncompressedSize(c.slot())));
+        }
+        int water = 0;
+        for (int z = 0; z < 32; z++) {
+            for (int x = 0; x < 32; x++) {
+                int h = SampleSave.height(c.x() * 32 + x, c.z() * 32 + z);
+                assertFalse(air(cd.blockAt(x, h, z)), x + "," + z);
+                assertTrue(air(cd.blockAt(x, h + 2, z)), x + "," + z);
+                String fluid = cd.fluidAt(x, SampleSave.WATER_LEVEL, z);
+                assertTrue(h < SampleSave.WATER_LEVEL ? "Water".equals(fluid) : air(fluid), x + "," + z);
+                if (h < SampleSave.WATER_LEVEL) water++;
+                assertTrue(cd.tint()[z * 32 + x] == SampleSave.BIOMES[0] || cd.tint()[z * 32 + x] == SampleSave.BIOMES[1]);
+            }
+        }
+        assertTrue(water > 0 && water < 1024, water + " water columns");
     }
 
     @Test
