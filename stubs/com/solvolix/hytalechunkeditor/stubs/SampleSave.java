@@ -14,6 +14,9 @@
  */
 package com.solvolix.hytalechunkeditor.stubs;
 
+import com.solvolix.hytalechunkeditor.RegionFile;
+import com.solvolix.hytalechunkeditor.World;
+
 import io.airlift.compress.zstd.ZstdCompressor;
 
 import java.awt.image.BufferedImage;
@@ -91,7 +94,7 @@ public final class SampleSave {
         for (int cx = -18; cx < 18; cx++) {
             for (int cz = -18; cz < 18; cz++) {
                 double a = Math.atan2(cz + 0.5, cx + 0.5);
-                if (Math.hypot(cx + 0.5, cz + 0.5) < 14 + 3 * Math.sin(a * 5)) island.put(key(cx, cz), chunk(cx, cz));
+                if (Math.hypot(cx + 0.5, cz + 0.5) < 14 + 3 * Math.sin(a * 5)) island.put(World.key(cx, cz), chunk(cx, cz));
             }
         }
         writeRegions(world.resolve("chunks"), island, now - hour);
@@ -112,16 +115,12 @@ public final class SampleSave {
             Map<Long, byte[]> patch = new TreeMap<>();
             int x0 = w == 0 ? -4 : 40;
             for (int cx = x0; cx < x0 + 8; cx++) {
-                for (int cz = 0; cz < 6; cz++) patch.put(key(cx, cz), chunk(cx, cz));
+                for (int cz = 0; cz < 6; cz++) patch.put(World.key(cx, cz), chunk(cx, cz));
             }
             writeRegions(worldDir(out, TWIN_SAVE, TWIN_WORLDS[w]).resolve("chunks"), patch, now - (w + 1) * 24 * hour);
         }
 
         writeAssets(assetsZip(out));
-    }
-
-    private static long key(int x, int z) {
-        return ((long) x << 32) | (z & 0xFFFFFFFFL);
     }
 
     private static String player(String name, String currentWorld, String transform, String perWorld) {
@@ -275,18 +274,18 @@ public final class SampleSave {
         Map<Long, Map<Integer, byte[]>> regions = new TreeMap<>();
         for (Map.Entry<Long, byte[]> e : blobs.entrySet()) {
             int cx = (int) (e.getKey() >> 32), cz = (int) (long) e.getKey();
-            regions.computeIfAbsent(key(Math.floorDiv(cx, 32), Math.floorDiv(cz, 32)), k -> new TreeMap<>())
+            regions.computeIfAbsent(World.key(Math.floorDiv(cx, 32), Math.floorDiv(cz, 32)), k -> new TreeMap<>())
                     .put(((cz & 31) << 5) | (cx & 31), e.getValue());
         }
         for (Map.Entry<Long, Map<Integer, byte[]>> r : regions.entrySet()) {
-            Path file = chunksDir.resolve((int) (r.getKey() >> 32) + "." + (int) (long) r.getKey() + ".region.bin");
+            Path file = chunksDir.resolve(RegionFile.fileName((int) (r.getKey() >> 32), (int) (long) r.getKey()));
             writeRegion(file, r.getValue());
             Files.setLastModifiedTime(file, FileTime.fromMillis(modified));
         }
     }
 
     /** Header, 1-based segment table (slot = z*32+x), then each blob from the start of its own segments. */
-    public static void writeRegion(Path file, Map<Integer, byte[]> blobsBySlot) throws IOException {
+    private static void writeRegion(Path file, Map<Integer, byte[]> blobsBySlot) throws IOException {
         int base = 32 + 1024 * 4;
         ByteBuffer head = ByteBuffer.allocate(base);
         head.put("HytaleIndexedStorage".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(1024).putInt(SEGMENT_SIZE);

@@ -86,12 +86,13 @@ class EditorWindowTest {
     }
 
     /** Clicks a menu item (later, as its dialogs are modal) and lets the event queue run it. */
-    private static void menu(Frame f, String menu, String item) throws Exception {
+    private static void menu(HytaleChunkEditor f, String menu, String item) throws Exception {
         AbstractButton mi = onEdt(() -> {
-            JMenuBar bar = ((HytaleChunkEditor) f).getJMenuBar();
+            JMenuBar bar = f.getJMenuBar();
             for (int i = 0; i < bar.getMenuCount(); i++) {
                 JMenu m = bar.getMenu(i);
-                for (int j = 0; m.getText().equals(menu) && j < m.getItemCount(); j++) {
+                if (!m.getText().equals(menu)) continue;
+                for (int j = 0; j < m.getItemCount(); j++) {
                     if (m.getItem(j) != null && m.getItem(j).getText().equals(item)) return m.getItem(j);
                 }
             }
@@ -110,12 +111,16 @@ class EditorWindowTest {
         for (String p : parts) assertTrue(s.contains(p), "'" + p + "' in: " + s);
     }
 
-    private HytaleChunkEditor open(Path world) throws Exception {
-        HytaleChunkEditor f = onEdt(() -> {
+    private static HytaleChunkEditor newEditor() throws Exception {
+        return onEdt(() -> {
             HytaleChunkEditor e = new HytaleChunkEditor();
             e.setVisible(true);
             return e;
         });
+    }
+
+    private HytaleChunkEditor open(Path world) throws Exception {
+        HytaleChunkEditor f = newEditor();
         SwingUtilities.invokeLater(() -> f.openWorld(world));
         return editor(World.describe(world));
     }
@@ -158,9 +163,9 @@ class EditorWindowTest {
         assertStatus(f, "Selected: 0");
 
         menu(f, "Edit", "Select Chunks Far From Players\u2026");
-        Dialog far = (Dialog) await(w -> w instanceof Dialog d && d.getTitle().equals("Select Chunks Far From Players"), "far");
+        Dialog far = dialog("Select Chunks Far From Players");
         SwingUtilities.invokeAndWait(() -> find(far, JSpinner.class, s -> true).setValue(100));
-        answer("Select Chunks Far From Players", "OK");
+        click(far, "OK");
         int far100 = 0;
         for (int x = -4; x < 4; x++) for (int z = 0; z < 6; z++) if (Math.hypot(x * 32 + 16, z * 32 + 16) > 100) far100++;
         awaitStatus(f, "Selected: " + far100 + " ");
@@ -206,11 +211,7 @@ class EditorWindowTest {
 
     @Test
     void helpExplainsTheProgram() throws Exception {
-        HytaleChunkEditor f = onEdt(() -> {
-            HytaleChunkEditor e = new HytaleChunkEditor();
-            e.setVisible(true);
-            return e;
-        });
+        HytaleChunkEditor f = newEditor();
         menu(f, "Help", "How to Use");
         Dialog d = dialog("How to Use");
         assertNotNull(onEdt(() -> find(d, JLabel.class, l -> l.getText().contains("<b>Lasso</b>"))));

@@ -4,11 +4,14 @@ import com.solvolix.hytalechunkeditor.stubs.SampleSave;
 import com.solvolix.hytalechunkeditor.terrain.BlockColors;
 import com.solvolix.hytalechunkeditor.terrain.TerrainRenderer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -84,7 +87,7 @@ class WorldFilesTest {
         World w = World.load(dir);
         Path region = dir.resolve("chunks/0.0.region.bin");
         long size = Files.size(region);
-        List<Long> keys = new java.util.ArrayList<>(List.of(World.key(0, 0), World.key(1, 0)));
+        List<Long> keys = new ArrayList<>(List.of(World.key(0, 0), World.key(1, 0)));
         for (World.Chunk c : w.chunks()) if (c.x() < 0) keys.add(c.key());
 
         assertEquals(new WorldSaver.Result(26, 1, 1, null), WorldSaver.deleteChunks(w, keys, true, null));
@@ -102,11 +105,11 @@ class WorldFilesTest {
     void worldIsInUseWhileAnotherProcessHoldsItsLock() throws Exception {
         World w = World.load(Samples.copy(SampleSave.TWIN_SAVE, "arena", tmp));
         assertFalse(w.isInUse());
-        Path lock = tmp.resolve("Saves").resolve(SampleSave.TWIN_SAVE).resolve(".world.lock");
+        Path lock = w.saveDir().resolve(".world.lock");
         Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), LockHolder.class.getName(), lock.toString()).start();
         try {
-            assertEquals("locked", new java.io.BufferedReader(new java.io.InputStreamReader(game.getInputStream())).readLine());
+            assertEquals("locked", new BufferedReader(new InputStreamReader(game.getInputStream())).readLine());
             assertTrue(w.isInUse());
         } finally {
             game.destroy();
