@@ -214,7 +214,8 @@ class EditorWindowTest {
         HytaleChunkEditor f = newEditor();
         menu(f, "Help", "How to Use");
         Dialog d = dialog("How to Use");
-        assertNotNull(onEdt(() -> find(d, JLabel.class, l -> l.getText().contains("<b>Lasso</b>"))));
+        assertNotNull(onEdt(() -> find(d, JLabel.class, l -> l.getText() != null
+                && l.getText().startsWith("<html>") && l.getText().contains("<b>Lasso</b>"))));
         click(d, "OK");
     }
 }
