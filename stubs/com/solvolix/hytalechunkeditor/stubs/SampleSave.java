@@ -193,7 +193,7 @@ public final class SampleSave {
         ZstdCompressor zstd = new ZstdCompressor();
         byte[] out = new byte[zstd.maxCompressedLength(bson.length)];
         int n = zstd.compress(bson, 0, bson.length, out, 0, out.length);
-        ByteBuffer blob = ByteBuffer.allocate(8 + n);
+        ByteBuffer blob = ByteBuffer.allocate(RegionFile.BLOB_HEADER_LENGTH + n);
         blob.putInt(bson.length).putInt(n).put(out, 0, n);
         return blob.array();
     }
@@ -274,8 +274,9 @@ public final class SampleSave {
         Map<Long, Map<Integer, byte[]>> regions = new TreeMap<>();
         for (Map.Entry<Long, byte[]> e : blobs.entrySet()) {
             int cx = (int) (e.getKey() >> 32), cz = (int) (long) e.getKey();
-            regions.computeIfAbsent(World.key(Math.floorDiv(cx, 32), Math.floorDiv(cz, 32)), k -> new TreeMap<>())
-                    .put(((cz & 31) << 5) | (cx & 31), e.getValue());
+            int size = RegionFile.REGION_SIZE;
+            regions.computeIfAbsent(World.key(Math.floorDiv(cx, size), Math.floorDiv(cz, size)), k -> new TreeMap<>())
+                    .put(RegionFile.slotFor(cx, cz), e.getValue());
         }
         for (Map.Entry<Long, Map<Integer, byte[]>> r : regions.entrySet()) {
             Path file = chunksDir.resolve(RegionFile.fileName((int) (r.getKey() >> 32), (int) (long) r.getKey()));
@@ -286,13 +287,13 @@ public final class SampleSave {
 
     /** Header, 1-based segment table (slot = z*32+x), then each blob from the start of its own segments. */
     private static void writeRegion(Path file, Map<Integer, byte[]> blobsBySlot) throws IOException {
-        int base = 32 + 1024 * 4;
-        ByteBuffer head = ByteBuffer.allocate(base);
-        head.put("HytaleIndexedStorage".getBytes(StandardCharsets.US_ASCII)).putInt(1).putInt(1024).putInt(SEGMENT_SIZE);
+        int count = RegionFile.EXPECTED_BLOB_COUNT;
+        ByteBuffer head = ByteBuffer.allocate(RegionFile.HEADER_LENGTH + count * 4);
+        head.put(RegionFile.MAGIC).putInt(1).putInt(count).putInt(SEGMENT_SIZE);
         ByteArrayOutputStream segments = new ByteArrayOutputStream();
         int next = 1;
         for (Map.Entry<Integer, byte[]> e : blobsBySlot.entrySet()) {
-            head.putInt(32 + e.getKey() * 4, next);
+            head.putInt(RegionFile.HEADER_LENGTH + e.getKey() * 4, next);
             int used = (e.getValue().length + SEGMENT_SIZE - 1) / SEGMENT_SIZE;
             segments.writeBytes(e.getValue());
             segments.writeBytes(new byte[used * SEGMENT_SIZE - e.getValue().length]);

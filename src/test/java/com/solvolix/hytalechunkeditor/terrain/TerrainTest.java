@@ -54,7 +54,8 @@ class TerrainTest {
         // Spoil the body of chunk 0,0's blob (slot 0, whose table entry follows the header).
         try (RandomAccessFile f = new RandomAccessFile(rf.path().toFile(), "rw")) {
             f.seek(RegionFile.HEADER_LENGTH);
-            f.seek(RegionFile.HEADER_LENGTH + 4096 + (long) (f.readInt() - 1) * SampleSave.SEGMENT_SIZE + 12);
+            long segments = RegionFile.HEADER_LENGTH + 4L * RegionFile.EXPECTED_BLOB_COUNT;
+            f.seek(segments + (long) (f.readInt() - 1) * SampleSave.SEGMENT_SIZE + 12);
             f.write(new byte[64]);
         }
         BufferedImage img = new TerrainRenderer(BlockColors.load(SampleSave.assetsZip(Samples.appData()), null))
