@@ -274,16 +274,22 @@ public final class OpenWorldDialog extends JDialog {
                         try (DirectoryStream<Path> rs = Files.newDirectoryStream(chunks, "*.region.bin")) {
                             for (Path r : rs) {
                                 regions++;
-                                FileTime t = Files.getLastModifiedTime(r);
-                                // The newest region file's timestamp becomes the world's "last
-                                // played" time and its sort key.
-                                modified = Math.max(modified, t.toMillis());
+                                try {
+                                    FileTime t = Files.getLastModifiedTime(r);
+                                    // The newest region file's timestamp becomes the world's "last
+                                    // played" time and its sort key.
+                                    modified = Math.max(modified, t.toMillis());
+                                } catch (IOException ignored) {   // still counted; loading warns about it
+                                }
                             }
+                        } catch (IOException ignored) {
+                            continue; // unreadable chunks folder: only this world is left out
                         }
                         if (regions == 0) continue; // empty or not a Hytale world
                         out.add(new Entry(w, save.getFileName().toString(), w.getFileName().toString(),
                                 regions, modified));
                     }
+                } catch (IOException ignored) {   // unreadable worlds folder: only this save is left out
                 }
             }
         } catch (IOException ignored) {

@@ -32,6 +32,11 @@ class WorldFilesTest {
                 worlds.stream().map(e -> e.save() + "/" + e.world() + "/" + e.regionFiles()).toList());
         Files.createDirectories(tmp.resolve("Empty/universe/worlds/void/chunks"));
         assertEquals(List.of(), OpenWorldDialog.scan(tmp));
+        // A region file that can't be read is counted, and the scan goes on past it.
+        Files.createSymbolicLink(Files.createDirectories(tmp.resolve("Broken/universe/worlds/w/chunks"))
+                .resolve("0.0.region.bin"), tmp.resolve("gone"));
+        assertEquals(List.of("Broken/w/1"), OpenWorldDialog.scan(tmp).stream()
+                .map(e -> e.save() + "/" + e.world() + "/" + e.regionFiles()).toList());
 
         Path world = Samples.world(SampleSave.SAVE, SampleSave.WORLD);
         assertEquals(world, OpenWorldDialog.resolveWorldDir(null, world));

@@ -106,9 +106,13 @@ public final class TerrainService {
      * into memory as they complete; callbacks on worker threads. Never blocks the caller.
      */
     public void start(World world, Listener listener) {
-        int gen = generation.incrementAndGet();
-        images.clear();
-        thumbs.clear();
+        int gen;
+        // Held while bumping and clearing, so no worker's check-and-store falls in between.
+        synchronized (images) {
+            gen = generation.incrementAndGet();
+            images.clear();
+            thumbs.clear();
+        }
 
         List<RegionFile> regions = new ArrayList<>(world.regions());
         double cx = 0, cz = 0;
@@ -145,12 +149,14 @@ public final class TerrainService {
                     if (generation.get() != gen) return;
                     try {
                         BufferedImage img = loadOrRender(rf, dir, gen);
-                        // Checked again after the render, so results from a superseded pass are
-                        // not put into the maps.
-                        if (img != null && generation.get() == gen) {
-                            long k = regionKey(rf.regionX(), rf.regionZ());
-                            images.put(k, img);
-                            thumbs.put(k, downscale(img));
+                        // Checked again after the render, under the lock that start clears the
+                        // maps with, so results from a superseded pass are not put into the maps.
+                        synchronized (images) {
+                            if (img != null && generation.get() == gen) {
+                                long k = regionKey(rf.regionX(), rf.regionZ());
+                                images.put(k, img);
+                                thumbs.put(k, downscale(img));
+                            }
                         }
                     } catch (Exception ignored) {
                     }
