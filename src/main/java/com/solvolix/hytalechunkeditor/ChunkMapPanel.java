@@ -402,7 +402,6 @@ public final class ChunkMapPanel extends JComponent
 
 	private boolean contains(Shape s, World.Chunk c)
 	{   // a chunk counts as inside when its centre is inside the shape
-		if (s instanceof Rectangle2D r) return r.contains(c.x() + 0.5, c.z() + 0.5);
 		return s.contains(c.x() + 0.5, c.z() + 0.5);
 	}
 
@@ -563,9 +562,8 @@ public final class ChunkMapPanel extends JComponent
 		{
 			g.setColor(SELECT_EDGE);
 			g.setStroke(new BasicStroke(scale >= 10 ? 2f : 1f));
-			for (Long l : selected)
+			for (long k : selected)
 			{
-				long k = l;
 				// Keys with no matching chunk are skipped.
 				World.Chunk c = world.chunk(k);
 				if (c == null || c.x() < vx0 || c.x() > vx1 || c.z() < vz0 || c.z() > vz1) continue;

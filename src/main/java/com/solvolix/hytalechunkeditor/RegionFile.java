@@ -267,7 +267,7 @@ public final class RegionFile {
                 if (slot < 0 || slot >= blobCount) continue;
                 zero.clear();
                 // The table entry sits at 32 + 4*slot, e.g. slot 33 is at byte 164.
-                writeFully(ch, zero, (long) HEADER_LENGTH + slot * 4L);
+                writeFully(ch, zero, HEADER_LENGTH + slot * 4L);
                 // If a later write throws, slots already written stay zeroed both on disk and
                 // here.
                 segmentIndex[slot] = 0; // keep memory in sync with disk

@@ -21,8 +21,7 @@ public final class Bson {
 
     /** Parses one BSON document occupying {@code data[offset .. offset+length)}. */
     public static Map<String, Object> parse(byte[] data, int offset, int length) {
-        Bson b = new Bson(data, offset, length);
-        return b.readDocument();
+        return new Bson(data, offset, length).readDocument();
     }
 
     private Map<String, Object> readDocument() {
