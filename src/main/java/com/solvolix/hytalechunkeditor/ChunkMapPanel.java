@@ -477,7 +477,7 @@ public final class ChunkMapPanel extends JComponent
 		int vx0 = chunkXAt(0) - 1, vx1 = chunkXAt(W) + 1;
 		int vz0 = chunkZAt(0) - 1, vz1 = chunkZAt(H) + 1;
 		// A region is 32 chunks across; at scale 8 that is 256 pixels.
-		double rs = scale * 32; // screen pixels per region
+		double rs = scale * RegionFile.REGION_SIZE; // screen pixels per region
 
 		Set<Long> regionsDrawn = new HashSet<>();
 
@@ -495,7 +495,8 @@ public final class ChunkMapPanel extends JComponent
 				int rx = rf.regionX(), rz = rf.regionZ();
 				// Region rx spans chunks rx*32 .. rx*32+31; skip regions wholly outside the
 				// visible range.
-				if ((rx + 1) * 32 < vx0 || rx * 32 > vx1 || (rz + 1) * 32 < vz0 || rz * 32 > vz1) continue;
+				if ((rx + 1) * RegionFile.REGION_SIZE < vx0 || rx * RegionFile.REGION_SIZE > vx1
+						|| (rz + 1) * RegionFile.REGION_SIZE < vz0 || rz * RegionFile.REGION_SIZE > vz1) continue;
 				// Thumbnail up to 384 pixels per region, full image beyond. A missing thumbnail
 				// falls back to the full image.
 				BufferedImage img = rs <= 384 ? terrain.thumb(rx, rz) : terrain.image(rx, rz);
@@ -503,8 +504,8 @@ public final class ChunkMapPanel extends JComponent
 				if (img == null) continue; // not ready yet
 				// Floor each corner independently so neighbouring regions share their edges
 				// and leave no seams.
-				int x0 = (int) Math.floor(sx(rx * 32)), y0 = (int) Math.floor(sy(rz * 32));
-				int x1 = (int) Math.floor(sx((rx + 1) * 32)), y1 = (int) Math.floor(sy((rz + 1) * 32));
+				int x0 = (int) Math.floor(sx(rx * RegionFile.REGION_SIZE)), y0 = (int) Math.floor(sy(rz * RegionFile.REGION_SIZE));
+				int x1 = (int) Math.floor(sx((rx + 1) * RegionFile.REGION_SIZE)), y1 = (int) Math.floor(sy((rz + 1) * RegionFile.REGION_SIZE));
 				g.drawImage(img, x0, y0, x1, y1, 0, 0, img.getWidth(), img.getHeight(), null);
 				// Records drawn regions so the chunk pass knows which chunks still need a
 				// placeholder fill.
@@ -527,7 +528,7 @@ public final class ChunkMapPanel extends JComponent
 			// floorDiv keeps negative chunks in the right region: chunk -1 is in region -1, where
 			// plain division would give 0.
 			boolean terrainShown = regionsDrawn.contains(
-					TerrainService.regionKey(Math.floorDiv(c.x(), 32), Math.floorDiv(c.z(), 32)));
+					TerrainService.regionKey(Math.floorDiv(c.x(), RegionFile.REGION_SIZE), Math.floorDiv(c.z(), RegionFile.REGION_SIZE)));
 			boolean del = pendingDelete.contains(k);
 
 			if (!terrainShown)
@@ -592,8 +593,8 @@ public final class ChunkMapPanel extends JComponent
 		{
 			g.setColor(REGION_LINE);
 			// visible region range, with region lines placed in screen space
-			int rx0 = Math.floorDiv(vx0, 32), rx1 = Math.floorDiv(vx1, 32) + 1;
-			int rz0 = Math.floorDiv(vz0, 32), rz1 = Math.floorDiv(vz1, 32) + 1;
+			int rx0 = Math.floorDiv(vx0, RegionFile.REGION_SIZE), rx1 = Math.floorDiv(vx1, RegionFile.REGION_SIZE) + 1;
+			int rz0 = Math.floorDiv(vz0, RegionFile.REGION_SIZE), rz1 = Math.floorDiv(vz1, RegionFile.REGION_SIZE) + 1;
 			for (int r = rx0; r <= rx1; r++) { int s = (int) Math.floor(offX + r * rs); g.drawLine(s, 0, s, H); }
 			for (int r = rz0; r <= rz1; r++) { int s = (int) Math.floor(offY + r * rs); g.drawLine(0, s, W, s); }
 			if (rs >= 90)

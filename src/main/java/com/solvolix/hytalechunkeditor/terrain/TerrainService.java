@@ -119,8 +119,8 @@ public final class TerrainService {
         if (!world.players().isEmpty()) {   // first player's area first so the user sees it early
             // Block coordinates over 1024 give region units. The sort compares against region
             // centres, so x=1536 is distance 0 from region 1.
-            cx = world.players().get(0).x() / 1024.0;
-            cz = world.players().get(0).z() / 1024.0;
+            cx = world.players().get(0).x() / TerrainRenderer.REGION_PX;
+            cz = world.players().get(0).z() / TerrainRenderer.REGION_PX;
         }
         final double fx = cx, fz = cz;
         regions.sort(Comparator.comparingDouble(r ->
@@ -225,12 +225,12 @@ public final class TerrainService {
             int cx = (int) (k >> 32), cz = (int) k;
             // floorDiv and floorMod keep negative chunks right: cx=-1 is region -1, pixel column
             // 992.
-            int rx = Math.floorDiv(cx, 32), rz = Math.floorDiv(cz, 32);
+            int rx = Math.floorDiv(cx, RegionFile.REGION_SIZE), rz = Math.floorDiv(cz, RegionFile.REGION_SIZE);
             long rk = regionKey(rx, rz);
             BufferedImage img = images.get(rk);
             if (img == null) continue;                           // region not rendered yet / unknown
-            int lx = Math.floorMod(cx, 32) * 32;
-            int lz = Math.floorMod(cz, 32) * 32;
+            int lx = Math.floorMod(cx, RegionFile.REGION_SIZE) * 32;
+            int lz = Math.floorMod(cz, RegionFile.REGION_SIZE) * 32;
             // An all-zero array clears the 32×32 block to fully transparent pixels.
             img.setRGB(lx, lz, 32, 32, new int[32 * 32], 0, 32);
             touched.put(rk, true);
