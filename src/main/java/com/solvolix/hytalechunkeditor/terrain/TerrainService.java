@@ -149,13 +149,16 @@ public final class TerrainService {
                     if (generation.get() != gen) return;
                     try {
                         BufferedImage img = loadOrRender(rf, dir, gen);
+                        // The thumbnail is made before taking the lock, so neither start nor the
+                        // other workers wait on a downscale.
+                        BufferedImage thumb = img == null ? null : downscale(img);
                         // Checked again after the render, under the lock that start clears the
                         // maps with, so results from a superseded pass are not put into the maps.
                         synchronized (images) {
                             if (img != null && generation.get() == gen) {
                                 long k = regionKey(rf.regionX(), rf.regionZ());
                                 images.put(k, img);
-                                thumbs.put(k, downscale(img));
+                                thumbs.put(k, thumb);
                             }
                         }
                     } catch (Exception ignored) {
